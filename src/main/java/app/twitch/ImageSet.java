@@ -1,0 +1,4 @@
+package app.twitch;
+
+public final class ImageSet {
+}

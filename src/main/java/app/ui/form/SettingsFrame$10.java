@@ -1,0 +1,25 @@
+package app.ui.form;
+
+import app.integrations.common.Integration;
+import app.integrations.common.Integrations;
+
+import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
+
+final class SettingsFrame$10 implements javafx.event.EventHandler<ActionEvent> {
+    private SettingsFrame frame;
+    private final Integration source;
+
+    SettingsFrame$10(SettingsFrame frame, Integration source){
+        this.frame = frame;
+        this.source = source;
+    }
+
+    @Override
+    public final void handle(ActionEvent event) {
+        var self = this;
+        // The integration is opened by its id before the settings frame closes.
+        Integrations.open(self.source.getId());
+        self.frame.close();
+    }
+}

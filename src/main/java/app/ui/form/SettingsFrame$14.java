@@ -1,0 +1,22 @@
+package app.ui.form;
+
+import app.util.UiHelper;
+
+import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
+
+final class SettingsFrame$14 implements javafx.event.EventHandler<ActionEvent> {
+    private SettingsFrame frame;
+
+    SettingsFrame$14(SettingsFrame frame){
+        this.frame = frame;
+    }
+
+    @Override
+    public final void handle(ActionEvent event) {
+        var self = this;
+        // Opens a fixed page, then empties the frame's tokenLinks.
+        UiHelper.openUrl("https://twitchapps.com/tmi/");
+        self.frame.tokenLinks.clear();
+    }
+}

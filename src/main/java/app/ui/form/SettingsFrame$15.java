@@ -1,0 +1,24 @@
+package app.ui.form;
+
+import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
+
+final class SettingsFrame$15 implements javafx.event.EventHandler<ActionEvent> {
+    private SettingsFrame frame;
+    private final String name;
+    private final String link;
+
+    SettingsFrame$15(SettingsFrame frame, String name, String link){
+        this.frame = frame;
+        this.name = name;
+        this.link = link;
+    }
+
+    @Override
+    public final void handle(ActionEvent event) {
+        var self = this;
+        // Opens the stored link, then refreshes the frame so it shows the current state.
+        SettingsFrame.openLink(self.link);
+        self.frame.refresh();
+    }
+}

@@ -1,0 +1,23 @@
+package app.ui.form;
+
+import javafx.scene.control.ListCell;
+
+final class SettingsFrame$17 extends ListCell<String> {
+    SettingsFrame$17(SettingsFrame frame){}
+
+    @Override
+    protected final void updateItem(String item, boolean empty) {
+        var cell = this;
+        // super.updateItem must run first. Cells are reused, so empty cells must clear both text
+        // and style.
+        super.updateItem(item, empty);
+        if (empty || item == null) {
+            cell.setText(null);
+            cell.setStyle(null);
+        }
+        else {
+            cell.setText(item);
+            cell.setStyle("-fx-background-color: #333333;");
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package app.ui.form;
+
+import javafx.event.EventHandler;
+import javafx.scene.input.MouseEvent;
+
+final class SettingsFrame$19 implements javafx.event.EventHandler<MouseEvent> {
+    private SettingsFrame frame;
+
+    SettingsFrame$19(SettingsFrame frame){
+        this.frame = frame;
+    }
+
+    @Override
+    public final void handle(MouseEvent mouseEvent) {
+        var self = this;
+        // Keeps the grab point under the pointer. Screen x 500 with offset 20 puts the stage at x
+        // 480.
+        self.frame.stage.setX(mouseEvent.getScreenX() - self.frame.dragOffsetX);
+        self.frame.stage.setY(mouseEvent.getScreenY() - self.frame.dragOffsetY);
+    }
+}

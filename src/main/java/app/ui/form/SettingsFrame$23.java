@@ -1,0 +1,15 @@
+package app.ui.form;
+
+final class SettingsFrame$23 implements Runnable {
+    private SettingsFrame frame;
+
+    SettingsFrame$23(SettingsFrame frame){
+        this.frame = frame;
+    }
+
+    @Override
+    public final void run() {
+        // reload runs on whichever thread executes this runnable.
+        frame.reload();
+    }
+}
