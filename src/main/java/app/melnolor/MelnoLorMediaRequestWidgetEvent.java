@@ -6,7 +6,7 @@ import app.core.media.model.NamedTarget;
 import app.core.dispatch.source.DispatchSource;
 import app.core.model.ContextType;
 import app.core.model.CurveOption;
-import app.core.model.EventData;
+import app.core.data.EventData;
 import app.core.stream.EventSubTarget;
 import app.frames.Messages;
 
@@ -50,7 +50,7 @@ public class MelnoLorMediaRequestWidgetEvent extends BaseAction {
 	@Override
 	public final String describe(int actionIndex) {
 		int stateOption = (int) getSetting(MelnoLorMediaRequestWidgetEvent.Y_OPTION);
-		String stateName = optionFor(stateOption).getLabel();
+		String stateName = optionFor(stateOption).getName();
 		return "When SE.Live Media Requests widget change to " + stateName;
 	}
 

@@ -2,7 +2,7 @@ package app.twitch;
 
 import app.core.action.base.ResultCallback;
 import app.core.logging.Log;
-import app.bus.EventBus;
+import app.util.EventBus;
 import app.ui.twitch.events.RefreshPanesEvent;
 
 final class RewardsRefreshCallback implements ResultCallback {

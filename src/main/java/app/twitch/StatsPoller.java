@@ -1,11 +1,11 @@
 package app.twitch;
 
 import app.core.logging.Log;
-import app.core.stream.StatsStore;
-import app.core.stream.stats.FollowerCountStat;
-import app.core.stream.stats.LastFollowerStat;
-import app.core.stream.stats.SubscriberCountStat;
-import app.core.stream.stats.ViewerCountStat;
+import app.core.stats.StatsStore;
+import app.core.stats.keys.FollowerCountStat;
+import app.core.stats.keys.LastFollowerStat;
+import app.core.stats.keys.SubscriberCountStat;
+import app.core.stats.keys.ViewerCountStat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +38,7 @@ public final class StatsPoller extends Thread {
 						if (jsonData.has("viewer_count")) {
 			                int viewers = jsonData.getInt("viewer_count");
 
-			                StatsStore.getInstance().update(ViewerCountStat.KEY, viewers + "");
+			                StatsStore.getInstance().set(ViewerCountStat.KEY, viewers + "");
 			            } else {
 			            	Log.getInstance().error("Twitch", "Cannot retrieve the viewer count. Information is not provided by Twitch context.");
 			            }
@@ -55,7 +55,7 @@ public final class StatsPoller extends Thread {
 	                int followers = jsonData.getInt("total");
 
 	                if (followers != this.followerCount) {
-	                    StatsStore.getInstance().update(FollowerCountStat.KEY, new StringBuilder(String.valueOf(followers)).toString());
+	                    StatsStore.getInstance().set(FollowerCountStat.KEY, new StringBuilder(String.valueOf(followers)).toString());
 	                    this.followerCount = followers;
 	                }
             	} else {
@@ -71,7 +71,7 @@ public final class StatsPoller extends Thread {
 	                        String newFollower = jsonObject.optString("user_name");
 	                        if ((newFollower != null) && (!newFollower.isBlank())) {
 	                            if (!newFollower.equalsIgnoreCase(this.followerName)) {
-	                                StatsStore.getInstance().update(LastFollowerStat.KEY, newFollower);
+	                                StatsStore.getInstance().set(LastFollowerStat.KEY, newFollower);
 	                                this.followerName = newFollower;
 	                            }
 	                        }
@@ -87,7 +87,7 @@ public final class StatsPoller extends Thread {
 				JSONObject jsonStream = new JSONObject(str);
 				if (jsonStream.has("total")) {
 	                int subscribers = jsonStream.getInt("total");
-	                StatsStore.getInstance().update(SubscriberCountStat.KEY, new StringBuilder(String.valueOf(subscribers)).toString());
+	                StatsStore.getInstance().set(SubscriberCountStat.KEY, new StringBuilder(String.valueOf(subscribers)).toString());
 	            } else {
 	            	Log.getInstance().error("Twitch", "Cannot retrieve the subscriber count. Information is not provided by Twitch context.");
 	            }

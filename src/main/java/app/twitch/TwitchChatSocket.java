@@ -30,7 +30,7 @@ public final class TwitchChatSocket {
 		 command = rawLine;
 		 try {
 	        WebSocketContainer container = ContainerProvider.getWebSocketContainer();
-	        container.connectToServer(this, new URI("wss://irc-ws.chat.twitch.tv:443"));
+	        container.connectToServer(this, new URI(TwitchApi.chatAddress()));
 		 } catch (DeploymentException deploye) {
 	        Log.getInstance().error("Twitch", "Connecting Twitch WebSocket: " + deploye.getMessage());
 	        throw deploye;

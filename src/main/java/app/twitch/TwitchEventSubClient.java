@@ -26,7 +26,7 @@ import app.core.stats.StatsStore;
 import app.core.stats.keys.LastFollowerStat;
 import app.core.stats.keys.LastRaiderStat;
 import app.core.stats.keys.RaidViewerCountStat;
-import app.eventbus.EventBus;
+import app.util.EventBus;
 
 import java.io.IOException;
 import java.net.URI;
@@ -95,7 +95,7 @@ public final class TwitchEventSubClient
             // The value is in milliseconds: 300000 ms is five minutes without traffic before the
             // container may close a session.
             container.setDefaultMaxSessionIdleTimeout(300000);
-            container.connectToServer(this, new URI("wss://eventsub.wss.twitch.tv/ws"));
+            container.connectToServer(this, new URI(TwitchApi.eventSubAddress()));
         }
         catch (DeploymentException theException)
         {
@@ -220,6 +220,15 @@ public final class TwitchEventSubClient
         }
 
         this.session = null;
+    }
+
+    /**
+     * Ends this connection for good: no reconnect follows.
+     */
+    void stop()
+    {
+        this.stopped.set(true);
+        this.closeSession();
     }
 
     /**

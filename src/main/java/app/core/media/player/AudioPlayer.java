@@ -2,7 +2,7 @@ package app.core.media.player;
 
 import app.actions.events.audio.StopAudioEvent;
 import app.core.logging.Log;
-import app.core.data.CurveOption;
+import app.core.model.CurveOption;
 import app.frames.Messages;
 import app.util.EventBus;
 import app.util.SystemCheck;

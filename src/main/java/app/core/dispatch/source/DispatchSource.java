@@ -1,0 +1,7 @@
+package app.core.dispatch.source;
+
+/**
+ * What dispatched an event to the actions.
+ */
+public enum DispatchSource {
+}

@@ -1,0 +1,22 @@
+package app.services.twitch.events;
+
+import app.core.data.EventData;
+
+public final class RaidEvent extends EventWrapper {
+    private final String raider;
+    private final String viewers;
+
+    public RaidEvent(String raider, String viewers) {
+        super("RaidEvent", new EventData());
+        this.raider = raider;
+        this.viewers = viewers;
+    }
+
+    public String getRaider() {
+        return raider;
+    }
+
+    public String getViewers() {
+        return viewers;
+    }
+}

@@ -1,0 +1,5 @@
+package app.twitch;
+
+public enum FollowEventType implements TwitchEventType {
+    INSTANCE
+}

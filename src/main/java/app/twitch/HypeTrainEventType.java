@@ -1,0 +1,5 @@
+package app.twitch;
+
+public enum HypeTrainEventType implements TwitchEventType {
+    INSTANCE
+}

@@ -1,0 +1,5 @@
+package app.twitch;
+
+public enum ShoutOutEventType implements TwitchEventType {
+    INSTANCE
+}

@@ -1,0 +1,4 @@
+package app.ui.form.components;
+
+public final class EighthStateComponent implements StateComponent {
+}

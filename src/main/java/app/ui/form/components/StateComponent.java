@@ -1,0 +1,7 @@
+package app.ui.form.components;
+
+/**
+ * A component that ComponentRegistry offers for selection.
+ */
+public interface StateComponent {
+}
