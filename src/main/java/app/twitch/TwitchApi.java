@@ -54,6 +54,11 @@ public final class TwitchApi {
     private static volatile List<CustomReward> customRewards = new ArrayList<>();
     private static volatile boolean running = false;
 
+    /**
+     * The pause before a closed EventSub connection is opened anew, in milliseconds.
+     */
+    static long reconnectDelay = 2000L;
+
     private static StatsPoller statsPoller;
     private static TwitchEventSubClient eventSubClient;
     private static ChatClient chatClient;
@@ -250,7 +255,16 @@ public final class TwitchApi {
     @Subscribe
     public void onDisconnected(TwitchDisconnectedEvent event) {
         if (running) {
-            new Thread(TwitchApi::openEventSub).start();
+            new Thread(() -> {
+                try {
+                    Thread.sleep(reconnectDelay);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                if (running) {
+                    openEventSub();
+                }
+            }).start();
         }
     }
 }
