@@ -244,7 +244,7 @@ public final class TwitchStub {
      * Applies the event to the state where Twitch's state would change, then sends it to every
      * session subscribed to its type. Gives the number of sessions sent to.
      */
-    synchronized int notify(String type, JSONObject event) {
+    public synchronized int notify(String type, JSONObject event) {
         String broadcasterId = event.optString("broadcaster_user_id", "");
         if (type.equals("channel.follow")) {
             list("followers", broadcasterId).put(0, new JSONObject().put("user_id", event.optString("user_id"))
@@ -287,7 +287,7 @@ public final class TwitchStub {
         return true;
     }
 
-    synchronized int revoke(String type) {
+    public synchronized int revoke(String type) {
         int sent = 0;
         for (JSONObject subscription : subscriptions) {
             WebSocket session = eventSubSessions.get(subscription.getJSONObject("transport").getString("session_id"));
@@ -303,7 +303,7 @@ public final class TwitchStub {
         return sent;
     }
 
-    int closeEventSub() {
+    public int closeEventSub() {
         int closed = 0;
         for (WebSocket session : eventSubSessions.values()) {
             session.close(4000, "Internal server error");

@@ -33,22 +33,26 @@ public final class TestSupport {
     private static TwitchStub stub;
 
     static {
-        PrintStream out = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
-            @Override
-            public void write(int b) {
-                synchronized (log) {
-                    log.write(b);
-                }
-                out.write(b);
-            }
-        }, true));
+        System.setOut(tee(System.out));
+        System.setErr(tee(System.err));
         try {
             Platform.startup(() -> { });
         } catch (IllegalStateException started) {
             // started by another test class
         }
         Platform.setImplicitExit(false);
+    }
+
+    private static PrintStream tee(PrintStream stream) {
+        return new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                synchronized (log) {
+                    log.write(b);
+                }
+                stream.write(b);
+            }
+        }, true);
     }
 
     /** What the program has logged so far. */
