@@ -42,7 +42,6 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
-import javafx.scene.paint.Color;
 import javafx.stage.StageStyle;
 
 /**
@@ -84,7 +83,7 @@ public final class SettingsFrame extends javafx.stage.Stage {
         Button close = new Button(Messages.getString("General.close"));
         close.setOnAction(new SettingsFrame$20(this));
         HBox header = new HBox(8, title, gap, close);
-        header.setStyle("-fx-padding: 6; -fx-background-color: #dddddd;");
+        header.setStyle("-fx-padding: 6; -fx-background-color: #222222;");
         header.setOnMousePressed(new SettingsFrame$12(this));
         header.setOnMouseDragged(new SettingsFrame$19(this));
 
@@ -93,6 +92,8 @@ public final class SettingsFrame extends javafx.stage.Stage {
         HBox bottom = new HBox(apply);
         bottom.setStyle("-fx-padding: 6; -fx-alignment: center-right;");
 
+        // dark, as the list cells of the combo boxes are
+        root.setStyle("-fx-base: #3c3f41; -fx-background: #2b2b2b; -fx-control-inner-background: #333333;");
         root.setTop(header);
         root.setLeft(tree);
         root.setBottom(bottom);
@@ -186,7 +187,7 @@ public final class SettingsFrame extends javafx.stage.Stage {
                     new Label(Messages.getString("SettingsFrame.custom_rewards")));
             for (CustomReward reward : TwitchApi.getCustomRewards()) {
                 Label status = new Label(reward.getStatusText());
-                status.setTextFill(Color.web(reward.getStatusColor()));
+                status.setStyle("-fx-text-fill: " + reward.getStatusColor() + ";");
                 pane.getChildren().add(new HBox(8, new Label(reward.getTitle() + " (" + reward.getCost() + ")"), status));
             }
         } else if (path.equals("Integrations")) {
