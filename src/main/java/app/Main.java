@@ -42,6 +42,5 @@ public final class Main extends Application {
     public void stop() {
         PluginManager.getInstance().stopAll();
         PluginManager.getInstance().forceCloseAll();
-        System.exit(0);
     }
 }
