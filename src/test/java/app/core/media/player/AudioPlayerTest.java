@@ -63,7 +63,7 @@ class AudioPlayerTest {
         reader.start();
 
         wav = tone(6);
-        longWav = tone(20);
+        longWav = tone(40);
         EventBus.getInstance().register(new Object() {
             @Subscribe
             public void onStop(StopAudioEvent event) {
@@ -156,15 +156,16 @@ class AudioPlayerTest {
         assertEquals(AMPLITUDE, peak(samples, LATER, LATER + 4410), AMPLITUDE / 20);
     }
 
+    /** Stopping a clip lets the device play what it was given first: some seconds here. */
     @Test
     void stopsClipsByTagThenAll() throws Exception {
         AudioPlayer.getInstance().play(longWav, null, 100, "first", 0, 1);
         AudioPlayer.getInstance().play(longWav, null, 100, "second", 0, 1);
         AudioPlayer.getInstance().stop2("first");
-        awaitStop("first", 5000);
+        awaitStop("first", 12000);
         assertFalse(stopped.contains("second"));
         AudioPlayer.getInstance().stop2(null);
-        awaitStop("second", 5000);
+        awaitStop("second", 12000);
     }
 
     @Test
@@ -173,7 +174,7 @@ class AudioPlayerTest {
         AudioPlayer.getInstance().fadeClipsById("out", 200, 1);
         Thread.sleep(100);
         assertFalse(stopped.contains("out"));
-        awaitStop("out", 5000);
+        awaitStop("out", 12000);
     }
 
     @Test
