@@ -11,12 +11,4 @@ public final class RaidEvent extends EventWrapper {
         this.raider = raider;
         this.viewers = viewers;
     }
-
-    public String getRaider() {
-        return raider;
-    }
-
-    public String getViewers() {
-        return viewers;
-    }
 }

@@ -9,8 +9,4 @@ public final class RefreshPanesEvent {
     public RefreshPanesEvent(boolean full) {
         this.full = full;
     }
-
-    public boolean isFull() {
-        return full;
-    }
 }
