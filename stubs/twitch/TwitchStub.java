@@ -247,7 +247,11 @@ public final class TwitchStub {
     public synchronized int notify(String type, JSONObject event) {
         String broadcasterId = event.optString("broadcaster_user_id", "");
         if (type.equals("channel.follow")) {
-            list("followers", broadcasterId).put(0, new JSONObject().put("user_id", event.optString("user_id"))
+            JSONArray followers = list("followers", broadcasterId);
+            for (int i = followers.length(); i > 0; i--) {
+                followers.put(i, followers.get(i - 1));
+            }
+            followers.put(0, new JSONObject().put("user_id", event.optString("user_id"))
                     .put("user_login", event.optString("user_login")).put("user_name", event.optString("user_name"))
                     .put("followed_at", event.optString("followed_at", Instant.now().toString())));
         } else if (type.equals("stream.offline")) {

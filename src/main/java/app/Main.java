@@ -27,14 +27,15 @@ public final class Main extends Application {
             Integrations.open(Integrations.TWITCH);
         }
 
-        // Closing the window ends the program unless the Twitch connection runs.
+        // Closing the window ends the program unless the Twitch connection runs, once the one
+        // being opened has connected or failed.
         Platform.setImplicitExit(false);
         SettingsFrame frame = new SettingsFrame();
-        frame.setOnHidden(event -> {
+        frame.setOnHidden(event -> Integrations.opening().thenRun(() -> {
             if (!TwitchApi.isRunning()) {
                 Platform.exit();
             }
-        });
+        }));
         frame.show();
     }
 

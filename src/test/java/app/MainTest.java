@@ -8,8 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import app.core.media.config.Defaults;
 import app.core.storage.AppPaths;
 import app.core.utilities.Pref;
+import app.integrations.common.Integrations;
 import app.twitch.TwitchApi;
 import app.ui.form.SettingsFrame;
+import app.util.ServiceManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,6 +35,7 @@ class MainTest {
         Pref.getInstance().set("audio.curve", "5");
         Pref.getInstance().set("twitch.token", "streamer-token");
 
+        ServiceManager.getInstance().stopAll();
         Main main = new Main();
         fx(() -> main.start(null));
         assertEquals(5, Defaults.defaultCurve);
@@ -40,8 +43,16 @@ class MainTest {
         waitFor("the Twitch connection", TwitchApi::isRunning);
         Window frame = fx(() -> Window.getWindows().stream().filter(window -> window instanceof SettingsFrame && window.isShowing()).findFirst().get());
 
-        // with Twitch connected, closing the window leaves the program running
-        fx(() -> frame.hide());
+        // Integrations → Open (SettingsFrame$10) closes the window before connect() can run:
+        // once Twitch has connected, the program keeps running
+        ServiceManager.getInstance().stopAll();
+        synchronized (TwitchApi.class) {
+            fx(() -> {
+                Integrations.open(Integrations.TWITCH);
+                frame.hide();
+            });
+        }
+        waitFor("the Twitch connection again", TwitchApi::isRunning);
         assertTrue(fx(() -> true));
 
         main.stop();

@@ -60,7 +60,7 @@ public final class TwitchApi {
     static long reconnectDelay = 2000L;
 
     private static StatsPoller statsPoller;
-    private static TwitchEventSubClient eventSubClient;
+    private static volatile TwitchEventSubClient eventSubClient;
     private static ChatClient chatClient;
 
     static {
@@ -102,8 +102,11 @@ public final class TwitchApi {
         return customRewards;
     }
 
+    /**
+     * Running from connect() until disconnect(), or until the EventSub client stops itself.
+     */
     public static boolean isRunning() {
-        return running;
+        return running && eventSubClient != null && !eventSubClient.isStopped();
     }
 
     /**
@@ -216,9 +219,10 @@ public final class TwitchApi {
      * Starts the connection with the saved token: EventSub, the stats, the chat and the rewards.
      */
     public static synchronized void connect() {
-        if (running || !checkConnection()) {
+        if (isRunning() || !checkConnection()) {
             return;
         }
+        disconnect();
         running = true;
         if (statsPoller == null) {
             statsPoller = new StatsPoller();

@@ -231,6 +231,11 @@ public final class TwitchEventSubClient
         this.closeSession();
     }
 
+    boolean isStopped()
+    {
+        return this.stopped.get();
+    }
+
     /**
      * handle EventSub message
      */

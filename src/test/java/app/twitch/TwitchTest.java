@@ -86,11 +86,12 @@ class TwitchTest {
     @Test
     @Order(1)
     void aTokenWithoutTheScopesIsForgottenAndNotRetried() throws Exception {
+        TwitchApi.disconnect();
         Pref.getInstance().set("twitch.token", "streamer-chat-only-token");
-        assertTrue(TwitchApi.checkConnection());
-        new TwitchEventSubClient();
-        waitFor("the token forgotten", () -> TwitchApi.getAccessToken().isEmpty());
-        assertTrue(log().contains("The proper scopes are missing"));
+        TwitchApi.connect();
+        waitFor("the reason logged", () -> log().contains("The proper scopes are missing"));
+        assertTrue(TwitchApi.getAccessToken().isEmpty());
+        waitFor("the connection stopped", () -> !TwitchApi.isRunning());
         Thread.sleep(500);
         assertFalse(events.stream().anyMatch(event -> event instanceof TwitchDisconnectedEvent));
     }
