@@ -2,6 +2,8 @@ package app.util;
 
 import java.awt.EventQueue;
 
+import javafx.application.Platform;
+
 public final class SystemCheck {
     /**
      * Set with -Dapp.audio.disabled=true.
@@ -10,7 +12,10 @@ public final class SystemCheck {
         return Boolean.getBoolean("app.audio.disabled");
     }
 
+    /**
+     * The JavaFX application thread, or AWT's event dispatch thread.
+     */
     public static boolean isEventThread() {
-        return EventQueue.isDispatchThread();
+        return Platform.isFxApplicationThread() || EventQueue.isDispatchThread();
     }
 }

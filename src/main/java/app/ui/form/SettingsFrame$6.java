@@ -25,8 +25,9 @@ final class SettingsFrame$6 implements javafx.event.EventHandler<ActionEvent> {
         File backupFolder = self.folder;
 
         if (Alerts.confirm(Messages.getString("SettingsFrame.do_you_want_to_open_backup_folder"))) {
-            // On the AWT event thread, opening is deferred with invokeLater. On any other thread
-            // it happens directly. Failures are only printed in both cases.
+            // On an event thread (JavaFX's or AWT's), opening is deferred to AWT's event queue
+            // with invokeLater. On any other thread it happens directly. Failures are only printed
+            // in both cases.
             if (SystemCheck.isEventThread()) {
                 EventQueue.invokeLater(() -> {
                     try {

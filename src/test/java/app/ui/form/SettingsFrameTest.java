@@ -262,6 +262,20 @@ class SettingsFrameTest {
             }
         });
 
+        // Open folder hands the folder to the desktop's handler for folders, and the window
+        // keeps answering
+        File xdg = new File(System.getenv("XDG_DATA_HOME"));
+        File opened = new File(xdg, "opened.txt");
+        FileUtils.writeStringToFile(new File(xdg, "open-folder"), "#!/bin/sh\necho \"$1\" > " + opened + "\n", "UTF-8");
+        new File(xdg, "open-folder").setExecutable(true);
+        FileUtils.writeStringToFile(new File(xdg, "applications/open-folder.desktop"), "[Desktop Entry]\nType=Application\nName=Open folder\nExec="
+                + new File(xdg, "open-folder") + " %f\nMimeType=inode/directory;\n", "UTF-8");
+        FileUtils.writeStringToFile(new File(xdg, "mimeapps.list"), "[Default Applications]\ninode/directory=open-folder.desktop\n", "UTF-8");
+        pressLater("Open folder");
+        answer(ButtonType.OK);
+        waitFor("the folder opened", opened::isFile);
+        assertEquals(made[0].getPath() + "\n", FileUtils.readFileToString(opened, "UTF-8"));
+
         FileUtils.writeStringToFile(notes, "after", "UTF-8");
         pressLater("Restore");
         answer(ButtonType.OK);
