@@ -26,6 +26,7 @@ public final class UiHelper {
     public static void createBackup(Window owner) {
         File target = new File(AppPaths.getBackupFolder(), "backup-" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd_HH-mm-ss")));
         try {
+            FileUtils.forceMkdir(new File(AppPaths.getDataFolder()));
             FileUtils.copyDirectory(new File(AppPaths.getDataFolder()), target);
             Log.getInstance().info("Backup", "Backup created in " + target);
         } catch (IOException e) {
