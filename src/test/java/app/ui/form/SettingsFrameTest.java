@@ -266,7 +266,8 @@ class SettingsFrameTest {
         // keeps answering
         File xdg = new File(System.getenv("XDG_DATA_HOME"));
         File opened = new File(xdg, "opened.txt");
-        FileUtils.writeStringToFile(new File(xdg, "open-folder"), "#!/bin/sh\necho \"$1\" > " + opened + "\n", "UTF-8");
+        opened.delete();
+        FileUtils.writeStringToFile(new File(xdg, "open-folder"), "#!/bin/sh\necho \"$1\" > " + opened + ".new && mv " + opened + ".new " + opened + "\n", "UTF-8");
         new File(xdg, "open-folder").setExecutable(true);
         FileUtils.writeStringToFile(new File(xdg, "applications/open-folder.desktop"), "[Desktop Entry]\nType=Application\nName=Open folder\nExec="
                 + new File(xdg, "open-folder") + " %f\nMimeType=inode/directory;\n", "UTF-8");
