@@ -29,11 +29,11 @@ import javax.sound.sampled.SourceDataLine;
 import javax.sound.sampled.UnsupportedAudioFileException;
 
 /**
- * Singleton player; activeClips is guarded by its own monitor in play, stop2, stopClipsById and
- * the STOP listener.
+ * Singleton player; activeClips is guarded by its own monitor in play, stop2, stopClipsById,
+ * fadeClipsById, setVolumeById and the STOP listener.
  */
 public class AudioPlayer {
-    private static AudioPlayer instance;
+    private static volatile AudioPlayer instance;
     private SourceDataLine line = null;
 
     private ArrayList<ClipEntry> activeClips = new ArrayList<ClipEntry>();
@@ -44,19 +44,20 @@ public class AudioPlayer {
     }
 
     /**
-     * openLine runs only on a call that saw instance null, and is skipped when SystemCheck reports
-     * audio disabled.
+     * openLine runs once, under the lock, on the call that creates the instance, and is skipped
+     * when SystemCheck reports audio disabled.
      */
     public static AudioPlayer getInstance() {
         if (instance == null) {
             synchronized (AudioPlayer.class) {
                 if (instance == null) {
-                    instance = new AudioPlayer();
-                }
-            }
+                    AudioPlayer created = new AudioPlayer();
 
-            if (instance != null && !(SystemCheck.isAudioDisabled())) {
-                instance.openLine();
+                    if (!(SystemCheck.isAudioDisabled())) {
+                        created.openLine();
+                    }
+                    instance = created;
+                }
             }
         }
         return instance;
@@ -84,8 +85,7 @@ public class AudioPlayer {
     //assetId is used for tag props.
     public void play(String filename0, String deviceName, double masterVolume, String assetId, long fadeInMillis, int preferredCurve) {
         synchronized (activeClips) {
-            try {
-                AudioInputStream audioStream = AudioSystem.getAudioInputStream(new File(filename0));
+            try (AudioInputStream audioStream = AudioSystem.getAudioInputStream(new File(filename0))) {
                 Clip clip;
 
                 clip = null;
@@ -105,7 +105,7 @@ public class AudioPlayer {
 
                 // MP3 input is converted to 16-bit signed PCM through an installed decoder; stereo
                 // at 44100 Hz gives 4-byte frames at 44100 frames per second.
-                if (filename0.endsWith(".mp3")) {
+                if (filename0.toLowerCase().endsWith(".mp3")) {
                     AudioFormat baseFormat = audioStream.getFormat();
                     AudioFormat targetFormat = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, baseFormat.getSampleRate(),
                             16, baseFormat.getChannels(), baseFormat.getChannels() * 2, baseFormat.getSampleRate(),
@@ -122,8 +122,9 @@ public class AudioPlayer {
                 if (fadeInMillis > 0) {
                     gainControl.setValue(gainControl.getMinimum()); //Start silent
                 } else {
-                    // masterVolume is a percent: 100 gives 0 dB, 50 about -6 dB, 10 gives -20 dB.
-                    gainControl.setValue(20.0f * (float) Math.log10(masterVolume * 0.01)); //Start at specified master volume
+                    // masterVolume is a percent: 100 gives 0 dB, 50 about -6 dB, 10 gives -20 dB; the
+                    // gain is kept within the control's range, so 0 gives its minimum.
+                    gainControl.setValue((float) Math.max(gainControl.getMinimum(), Math.min(gainControl.getMaximum(), 20.0 * Math.log10(masterVolume * 0.01)))); //Start at specified master volume
                 }
 
                 // Ids are taken under the activeClips lock, so each play gets a distinct id for
@@ -133,8 +134,8 @@ public class AudioPlayer {
                 final double finalMasterVolume = masterVolume;
 
                 // STOP comes both from stop() and from playback reaching the end; the entry is
-                // removed under the lock, and the event is posted after the lock is released, only
-                // for a non-blank assetId.
+                // removed under the lock, the clip is closed, and the event is posted after the lock
+                // is released, only for a non-blank assetId.
                 clip.addLineListener(event -> {
                     if (event.getType() == LineEvent.Type.STOP) {
                         synchronized (activeClips) {
@@ -147,6 +148,7 @@ public class AudioPlayer {
                                 }
                             }
                         }
+                        event.getLine().close();
 
                         if(assetId != null) if(!assetId.isBlank()) EventBus.getInstance().post(new StopAudioEvent(assetId));
                     }
@@ -156,8 +158,8 @@ public class AudioPlayer {
                 clip.start();
 
                 if (fadeInMillis > 0) {
-                    // Example: masterVolume 80 gives 0.8; the fade counts as complete once 80% of
-                    // fadeInMillis has passed, and progress stays capped at 0.8.
+                    // Example: masterVolume 80 gives 0.8; the fade is complete once fadeInMillis has
+                    // passed, and the curve's level is scaled to 0.8.
                     final double desiredTargetVolume = finalMasterVolume * 0.01;
                     final int selectedCurve = curveIdFinal;
                     
@@ -179,29 +181,29 @@ public class AudioPlayer {
                             long currentTime = System.currentTimeMillis();
                             double timeElapsed = currentTime - fadeStartTime;
                             double progressRatio = timeElapsed / fadeDurationMs;
-                            boolean isFadeComplete = progressRatio >= desiredTargetVolume;
+                            boolean isFadeComplete = progressRatio >= 1.0;
                             
                             if (isFadeComplete) {
                                 progressRatio = 1.0;
                             }
                             
-                            double normalizedProgress = Math.min(progressRatio, desiredTargetVolume);
-                            double curveOutputLevel = fadeCurveFunction.apply(normalizedProgress);
+                            double normalizedProgress = Math.min(progressRatio, 1.0);
+                            double curveOutputLevel = fadeCurveFunction.apply(normalizedProgress) * desiredTargetVolume;
                             
-                            // Convert the curve output level to decibels (doubled)
+                            // Convert the curve output level to decibels
                             double outputLevelDenominator = 10.0;
                             double safeOutputLevel = curveOutputLevel == 0.0 ? 0.0001 : curveOutputLevel;
-                            // Doubled dB: a level of 0.5 gives about -12 dB; with volume 80 and
-                            // curve 2 the final level 0.64 gives about -7.75 dB.
-                            double outputLevelDecibels = Math.log(safeOutputLevel) / Math.log(outputLevelDenominator) * 20.0 * 2.0;
+                            // A level of 0.5 gives about -6 dB; with volume 80 the final level 0.8
+                            // gives about -1.94 dB, as a play without a fade.
+                            double outputLevelDecibels = Math.log(safeOutputLevel) / Math.log(outputLevelDenominator) * 20.0;
                             
-                            // Clamp the decibel value to at least -80 dB
+                            // Clamp the decibel value to at least -80 dB and to the control's maximum
                             double minimumDecibelLimit = -80.0;
-                            // Levels below 0.01 hit this floor, since 40*log10(0.01) is -80.
-                            double clampedDecibelOutput = Math.max(outputLevelDecibels, minimumDecibelLimit);
+                            // Levels below 0.0001 hit this floor, since 20*log10(0.0001) is -80.
+                            double clampedDecibelOutput = Math.min(Math.max(outputLevelDecibels, minimumDecibelLimit), maxGainDb);
                             fadeGainControl.setValue((float) clampedDecibelOutput);
                             
-                            if (isFadeComplete) { cancel(); }
+                            if (isFadeComplete) { fadeTimer.cancel(); }
                         }
                     }, 0, 20);
                 }
@@ -322,14 +324,16 @@ public class AudioPlayer {
      */
     public void fadeClipsById(String assetId, long fadeInMs, int curveId) {
         Function<Double, Double> fadeOutFunc = createCurve(curveId, false);
-        for (Iterator<ClipEntry> it = activeClips.iterator(); it.hasNext(); ) {
-            ClipEntry select = it.next();
-            try {
-                if (select.getClip() != null && select.getTag().equalsIgnoreCase(assetId)) {
-                    select.fadeWithCurve(fadeInMs, fadeOutFunc);
-                    it.remove();
-                }
-            } catch (Exception e) {}
+        synchronized (activeClips) {
+            for (Iterator<ClipEntry> it = activeClips.iterator(); it.hasNext(); ) {
+                ClipEntry select = it.next();
+                try {
+                    if (select.getClip() != null && select.getTag().equalsIgnoreCase(assetId)) {
+                        select.fadeWithCurve(fadeInMs, fadeOutFunc);
+                        it.remove();
+                    }
+                } catch (Exception e) {}
+            }
         }
     }
 
@@ -349,7 +353,7 @@ public class AudioPlayer {
                 case 4:
                     return t -> Math.sin((t * Math.PI) / 2);  // Sine
                 case 5:
-                    return t -> Math.cos((t * Math.PI) / 2);  // Cosine
+                    return t -> 1 - Math.cos((t * Math.PI) / 2);  // Cosine
                 case 6:
                     return t -> 3 * Math.pow(t, 2) - 2 * Math.pow(t, 3);  // S-Curve
                 case 7:
@@ -359,7 +363,7 @@ public class AudioPlayer {
                 case 9:
                     return t -> t * t;  // Ease-In
                 case 10:
-                    return t -> Math.pow(t, 2);  // Ease-Out
+                    return t -> 1 - Math.pow(1 - t, 2);  // Ease-Out
                 case 11:
                     return t -> t * (2 - t);  // Quadratic Bezier
                 case 12:
@@ -369,7 +373,7 @@ public class AudioPlayer {
                     return t -> t;  // Fallback linear
             }
         } else {
-            // Fade-out curves mostly fall from 1 at t 0 to 0 at t 1.
+            // Fade-out curves fall from 1 at t 0 to 0 at t 1.
             switch (type) {
                 case 1:
                     return t -> 1 - t;  // Linear Out
@@ -380,7 +384,7 @@ public class AudioPlayer {
                 case 4:
                     return t -> 1 - Math.sin((t * Math.PI) / 2);  // Sine Out
                 case 5:
-                    return t -> 1 - Math.cos((t * Math.PI) / 2);  // Cosine Out
+                    return t -> Math.cos((t * Math.PI) / 2);  // Cosine Out
                 case 6:
                     return t -> 1 - (3 * Math.pow(t, 2) - 2 * Math.pow(t, 3));  // S-Curve Out
                 case 7:
@@ -406,13 +410,15 @@ public class AudioPlayer {
      * with a matching tag is changed.
      */
     public void setVolumeById(String assetId, long percent) {
-        for (Iterator<ClipEntry> it = activeClips.iterator(); it.hasNext(); ) {
-            ClipEntry select = it.next();
-            try {
-                if (select.getClip() != null && select.getTag().equalsIgnoreCase(assetId)) {
-                    select.setVolume(percent);
-                }
-            } catch (Exception e) {}
+        synchronized (activeClips) {
+            for (Iterator<ClipEntry> it = activeClips.iterator(); it.hasNext(); ) {
+                ClipEntry select = it.next();
+                try {
+                    if (select.getClip() != null && select.getTag().equalsIgnoreCase(assetId)) {
+                        select.setVolume(percent);
+                    }
+                } catch (Exception e) {}
+            }
         }
     }
 }

@@ -37,7 +37,7 @@ public final class ClipEntry {
     
     /**
      * Sets MASTER_GAIN every 20 ms on a daemon timer; once progress reaches 1 the clip is stopped
-     * and the task cancelled.
+     * and the timer cancelled.
      */
     public void fadeWithCurve(long durationMs, Function<Double, Double> linear) {
         final long startTime = System.currentTimeMillis();
@@ -57,22 +57,22 @@ public final class ClipEntry {
 
                 double curvedProgress = linear.apply(progress);
                 // Zero becomes 0.0001 because log of 0 is negative infinity; a level of 0.5 gives
-                // about -6 dB, doubled to -12, floored at -80.
+                // about -6 dB, floored at -80.
                 double gainDb = Math.log(curvedProgress == 0.0 ? 0.0001 : curvedProgress) / Math.log(10.0) * 20.0;
-                gainDb = Math.max(gainDb * 2, -80.0);
+                gainDb = Math.max(gainDb, -80.0);
                 gain.setValue((float) gainDb);
 
                 if (fadeDone) {
                     clip.stop();
-                    cancel();
+                    fadeTimer.cancel();
                 }
             }
         }, 0, 20); // update every 20ms
     }
 
     /**
-     * Sets the master gain of the clip to 20 * log10(percent) - 40 dB.
-     * A value of 0 is treated as 0.0001.
+     * Sets the master gain of the clip to 20 * log10(percent) - 40 dB, kept within the control's
+     * range. A value of 0 is treated as 0.0001, which gives the minimum.
      *
      * @param percent Volume value
      */
@@ -83,7 +83,7 @@ public final class ClipEntry {
 
         double gainDB = (float) (Math.log(percentage) / Math.log(10.0) * 20.0);
         gainDB -= 40.0f;
-        gainControl.setValue((float) gainDB);
+        gainControl.setValue((float) Math.max(gainControl.getMinimum(), Math.min(gainControl.getMaximum(), gainDB)));
     }
 
 }

@@ -22,6 +22,7 @@ import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Mixer;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -147,25 +148,37 @@ class AudioPlayerTest {
         assertEquals(AMPLITUDE / 4, peak(played("named", mark), 0, 0), AMPLITUDE / 20);
     }
 
+    /** The cosine curve rises to the volume, at the same level as a play without a fade. */
     @Test
     void fadesInFromSilence() throws Exception {
         int mark = size();
-        AudioPlayer.getInstance().play(wav, null, 100, "in", 200, 1);
+        AudioPlayer.getInstance().play(wav, null, 80, "in", 200, 5);
         ByteBuffer samples = played("in", mark);
         assertTrue(peak(samples, 0, 441) < AMPLITUDE / 20, "starts silent");
-        assertEquals(AMPLITUDE, peak(samples, LATER, LATER + 4410), AMPLITUDE / 20);
+        assertEquals(AMPLITUDE * 4 / 5, peak(samples, LATER, LATER + 4410), AMPLITUDE / 20);
+    }
+
+    static int openLines() {
+        int open = 0;
+        for (Mixer.Info info : AudioSystem.getMixerInfo()) {
+            open += AudioSystem.getMixer(info).getSourceLines().length;
+        }
+        return open;
     }
 
     /** Stopping a clip lets the device play what it was given first: some seconds here. */
     @Test
-    void stopsClipsByTagThenAll() throws Exception {
-        AudioPlayer.getInstance().play(longWav, null, 100, "first", 0, 1);
+    void stopsClipsByTagThenAllAndClosesThem() throws Exception {
+        AudioPlayer player = AudioPlayer.getInstance();
+        int open = openLines();
+        player.play(longWav, null, 100, "first", 0, 1);
         AudioPlayer.getInstance().play(longWav, null, 100, "second", 0, 1);
         AudioPlayer.getInstance().stop2("first");
         awaitStop("first", 12000);
         assertFalse(stopped.contains("second"));
         AudioPlayer.getInstance().stop2(null);
         awaitStop("second", 12000);
+        assertEquals(open, openLines());
     }
 
     @Test
@@ -183,5 +196,10 @@ class AudioPlayerTest {
         AudioPlayer.getInstance().play(wav, null, 100, "volume", 0, 1);
         AudioPlayer.getInstance().setVolumeById("volume", 25);
         assertEquals(AMPLITUDE / 4, peak(played("volume", mark), LATER, LATER + 4410), AMPLITUDE / 20);
+
+        mark = size();
+        AudioPlayer.getInstance().play(wav, null, 100, "muted", 0, 1);
+        AudioPlayer.getInstance().setVolumeById("muted", 0);
+        assertTrue(peak(played("muted", mark), LATER, LATER + 4410) < AMPLITUDE / 100, "muted");
     }
 }
