@@ -36,6 +36,7 @@ public final class TwitchChatSocket {
 	        throw deploye;
 		 } catch (Exception e) {
 			Log.getInstance().error("Twitch", "Twitch WebSocket error: " +  e.getMessage());
+			throw new DeploymentException(e.getMessage(), e);
 		 }
 	}
 
@@ -81,10 +82,9 @@ public final class TwitchChatSocket {
     	}
 
     	if (message.contains("tmi.twitch.tv 376")) {
-            // authentication approved.
+            // authentication approved; the socket closes on the answer to the command.
     		this.sendRaw(command);
     		this.commandSent = true;
-    		this.close();
     	}
     }
 

@@ -338,8 +338,7 @@ public final class TwitchEventSubClient
                 else if (theStatus == 401)
                 {
                     // Only the follow subscription counts 401 responses. A 401 for any other type
-                    // is dropped without a log line, and the remaining subscriptions are still
-                    // attempted.
+                    // is logged, and the remaining subscriptions are still attempted.
                     if (theType.equalsIgnoreCase("channel.follow"))
                     {
                         int theTryCount;
@@ -361,6 +360,10 @@ public final class TwitchEventSubClient
                             // close session
                             this.closeSession();
                         }
+                    }
+                    else
+                    {
+                        Log.getInstance().error("Twitch", "Could not subscribe to '" + theType + "': Unauthorized");
                     }
                 }
                 else
@@ -618,9 +621,8 @@ public final class TwitchEventSubClient
                         }
                         break;
 
-                        // Both raid subscriptions arrive here, incoming and outgoing. The
-                        // last-raider stats are always taken from the from_broadcaster fields,
-                        // whichever direction the raid went.
+                        // Both raid subscriptions arrive here, incoming and outgoing. Only an
+                        // incoming raid sets the last-raider stats and posts the raid event.
                         case "channel.raid":
                         {
                             String theFromBroadcasterUserId;
@@ -642,6 +644,12 @@ public final class TwitchEventSubClient
                             theToBroadcasterUserName = theJsonObj.optString("to_broadcaster_user_name", "");
 
                             theViewers = theJsonObj.optInt("viewers", 0);
+
+                            // the broadcaster raiding another channel is no new raid
+                            if (theFromBroadcasterUserId.equals(TwitchApi.getBroadcasterId()))
+                            {
+                                break;
+                            }
 
                             // remember the last raid info
                             StatsStore.getInstance().set(LastRaiderStat.KEY, theFromBroadcasterUserName);

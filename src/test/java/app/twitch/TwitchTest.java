@@ -122,6 +122,9 @@ class TwitchTest {
         assertEquals("newfan", follow.getData().get(EventKey.FOLLOW_USER_LOGIN.key));
         assertEquals("NewFan", StatsStore.getInstance().get(LastFollowerStat.KEY));
 
+        // the broadcaster's own raid on another channel is no new raid
+        notify("channel.raid", "{'from_broadcaster_user_id':'1001','from_broadcaster_user_login':'streamer','from_broadcaster_user_name':'Streamer',"
+                + "'to_broadcaster_user_id':'2001','to_broadcaster_user_login':'raider','to_broadcaster_user_name':'Raider','viewers':5}");
         notify("channel.raid", "{'from_broadcaster_user_id':'2001','from_broadcaster_user_login':'raider','from_broadcaster_user_name':'Raider',"
                 + "'to_broadcaster_user_id':'1001','to_broadcaster_user_login':'streamer','to_broadcaster_user_name':'Streamer','viewers':17}");
         RaidEvent raid = next(RaidEvent.class);
@@ -184,6 +187,8 @@ class TwitchTest {
     void aChatCommandReachesTheListeningChat() throws Exception {
         new TwitchChatSocket("PRIVMSG #streamer :hello from a chat command");
         waitFor("the line heard", () -> log().contains("Chat streamer: hello from a chat command"));
+        new TwitchChatSocket("JOIN #streamer");
+        waitFor("the answer to the line, then the close", () -> log().contains("Command send and feedback, ending socket..."));
 
         Pref.getInstance().set("twitch.token", "no-such-token");
         new TwitchChatSocket("PRIVMSG #streamer :never sent");
