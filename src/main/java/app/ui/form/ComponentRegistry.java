@@ -30,7 +30,7 @@ public class ComponentRegistry {
     private StateComponent primary = null;
     private StateComponent selected = null;
 
-    private static ComponentRegistry instance;
+    private static volatile ComponentRegistry instance;
 
     /**
      * Set by the first init call only; every later call skips registration.
@@ -43,16 +43,14 @@ public class ComponentRegistry {
      * @return The instance of ComponentRegistry
      */
     public static ComponentRegistry getInstance() {
-        // init runs for whichever caller saw no instance yet, outside the lock.
+        // init runs once, under the lock, before the instance is handed out.
         if (instance == null) {
             synchronized (ComponentRegistry.class) {
                 if (instance == null) {
-                    instance = new ComponentRegistry();
+                    ComponentRegistry created = new ComponentRegistry();
+                    created.init();
+                    instance = created;
                 }
-            }
-
-            if (instance != null) {
-                instance.init();
             }
         }
 

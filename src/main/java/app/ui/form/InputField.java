@@ -76,7 +76,9 @@ public final class InputField {
 
         if (error == 0) {
             // Fire onAccept when value can be accepted
-            this.onAccept.accept(this.value);
+            if (this.onAccept != null) {
+                this.onAccept.accept(this.value);
+            }
 
             // Set saved value
             this.savedValue = this.value;

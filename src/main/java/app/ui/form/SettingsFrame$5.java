@@ -23,9 +23,9 @@ final class SettingsFrame$5 implements Runnable {
         var self = this;
         long size = 0L;
 
-        try {
+        try (var paths = Files.walk(self.folder.toPath())) {
             // Sum up the size of all files in the folder
-            size = Files.walk(self.folder.toPath()).map(path -> {return path.toFile();}).filter(file -> {return file.isFile();}).mapToLong(file -> {return file.length();}).sum();
+            size = paths.map(path -> {return path.toFile();}).filter(file -> {return file.isFile();}).mapToLong(file -> {return file.length();}).sum();
         }
         catch (IOException exception) {
             IOException e = exception;

@@ -46,9 +46,11 @@ final class SettingsFrame$7$1 implements Runnable {
             catch (Exception e) {
                 Log.getInstance().info("Auto-Backup", "Restore backup failed: " + e.getMessage());
                 Log.getInstance().info("Auto-Backup", "Restore backup failed: Try to restore the backup manually, more information check https://www.exampledeck.example/faq.php?faqId=restoring-backups");
+                throw new IOException(e.getMessage(), e);
             }
 
-            // The user is told that the restore finished and a restart is needed.
+            // The user is told that the restore finished and a restart is needed; a failed copy
+            // is reported below instead.
             Alerts.inform(Messages.getString("SettingsFrame.backup_is_restored_tp_will_be_closed_please_restart"));
         }
         catch (IOException exception) {

@@ -289,5 +289,12 @@ class SettingsFrameTest {
         pressLater("Remove");
         answer(ButtonType.OK);
         waitFor("the backup deleted", () -> !made[0].exists());
+
+        // a backup that is gone by the time it is restored is reported as failed
+        press("Create backup");
+        FileUtils.deleteDirectory(backups.listFiles()[0]);
+        pressLater("Restore");
+        answer(ButtonType.OK);
+        assertTrue(answer(ButtonType.OK).startsWith("Restoring the backup failed."));
     }
 }
