@@ -4,7 +4,7 @@ import javafx.event.EventHandler;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 
-final class SettingsFrame$1 implements javafx.event.EventHandler<KeyEvent> {
+final class SettingsFrame$1 implements EventHandler<KeyEvent> {
     private SettingsFrame frame;
 
     SettingsFrame$1(SettingsFrame frame){
@@ -13,11 +13,10 @@ final class SettingsFrame$1 implements javafx.event.EventHandler<KeyEvent> {
 
     @Override
     public final void handle(KeyEvent keyEvent) {
-        var self = this;
 
         // Escape hides the stage.
         if (keyEvent.getCode() == KeyCode.ESCAPE) {
-            self.frame.stage.hide();
+            frame.stage.hide();
         }
 
         // Every key event is consumed, not only Escape.

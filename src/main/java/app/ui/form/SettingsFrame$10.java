@@ -6,7 +6,7 @@ import app.integrations.common.Integrations;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 
-final class SettingsFrame$10 implements javafx.event.EventHandler<ActionEvent> {
+final class SettingsFrame$10 implements EventHandler<ActionEvent> {
     private SettingsFrame frame;
     private final Integration source;
 
@@ -17,9 +17,8 @@ final class SettingsFrame$10 implements javafx.event.EventHandler<ActionEvent> {
 
     @Override
     public final void handle(ActionEvent event) {
-        var self = this;
         // The integration is opened by its id before the settings frame closes.
-        Integrations.open(self.source.getId());
-        self.frame.close();
+        Integrations.open(source.getId());
+        frame.close();
     }
 }

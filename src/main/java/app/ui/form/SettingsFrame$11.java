@@ -6,7 +6,7 @@ import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.stage.Modality;
 
-final class SettingsFrame$11 implements javafx.event.EventHandler<ActionEvent> {
+final class SettingsFrame$11 implements EventHandler<ActionEvent> {
     private SettingsFrame frame;
 
     SettingsFrame$11(SettingsFrame frame){
@@ -15,12 +15,10 @@ final class SettingsFrame$11 implements javafx.event.EventHandler<ActionEvent> {
 
     @Override
     public final void handle(ActionEvent event) {
-        var self = this;
-        SettingsFrame owner = self.frame;
         IntegrationDialog dlg = new IntegrationDialog();
         // Owner and modality must be set before show. While shown, the dialog blocks input to all
         // other application windows.
-        dlg.initOwner(owner);
+        dlg.initOwner(frame);
         dlg.initModality(Modality.APPLICATION_MODAL);
         dlg.show();
     }

@@ -3,7 +3,7 @@ package app.ui.form;
 import javafx.event.EventHandler;
 import javafx.scene.input.MouseEvent;
 
-final class SettingsFrame$12 implements javafx.event.EventHandler<MouseEvent> {
+final class SettingsFrame$12 implements EventHandler<MouseEvent> {
     private SettingsFrame frame;
 
     SettingsFrame$12(SettingsFrame frame){
@@ -12,10 +12,9 @@ final class SettingsFrame$12 implements javafx.event.EventHandler<MouseEvent> {
 
     @Override
     public final void handle(MouseEvent mouseEvent) {
-        var self = this;
         // Stores the press point in scene coordinates. The drag handler subtracts it from screen
         // coordinates.
         frame.dragOffsetX = mouseEvent.getSceneX();
-        self.frame.dragOffsetY = mouseEvent.getSceneY();
+        frame.dragOffsetY = mouseEvent.getSceneY();
     }
 }

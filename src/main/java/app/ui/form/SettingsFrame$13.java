@@ -6,7 +6,7 @@ import app.util.UiHelper;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 
-final class SettingsFrame$13 implements javafx.event.EventHandler<ActionEvent> {
+final class SettingsFrame$13 implements EventHandler<ActionEvent> {
     private SettingsFrame frame;
 
     SettingsFrame$13(SettingsFrame frame){
@@ -15,9 +15,8 @@ final class SettingsFrame$13 implements javafx.event.EventHandler<ActionEvent> {
 
     @Override
     public final void handle(ActionEvent event) {
-        var self = this;
         // Opens the address returned by getToken, then empties the frame's tokens.
         UiHelper.openUrl(TwitchApi.getToken());
-        self.frame.tokens.clear();
+        frame.tokens.clear();
     }
 }

@@ -5,7 +5,7 @@ import app.util.UiHelper;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 
-final class SettingsFrame$14 implements javafx.event.EventHandler<ActionEvent> {
+final class SettingsFrame$14 implements EventHandler<ActionEvent> {
     private SettingsFrame frame;
 
     SettingsFrame$14(SettingsFrame frame){
@@ -14,9 +14,8 @@ final class SettingsFrame$14 implements javafx.event.EventHandler<ActionEvent> {
 
     @Override
     public final void handle(ActionEvent event) {
-        var self = this;
         // Opens a fixed page, then empties the frame's tokenLinks.
         UiHelper.openUrl("https://twitchapps.com/tmi/");
-        self.frame.tokenLinks.clear();
+        frame.tokenLinks.clear();
     }
 }

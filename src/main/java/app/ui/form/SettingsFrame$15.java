@@ -3,7 +3,7 @@ package app.ui.form;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 
-final class SettingsFrame$15 implements javafx.event.EventHandler<ActionEvent> {
+final class SettingsFrame$15 implements EventHandler<ActionEvent> {
     private SettingsFrame frame;
     private final String name;
     private final String link;
@@ -16,9 +16,8 @@ final class SettingsFrame$15 implements javafx.event.EventHandler<ActionEvent> {
 
     @Override
     public final void handle(ActionEvent event) {
-        var self = this;
         // Opens the stored link, then refreshes the frame so it shows the current state.
-        SettingsFrame.openLink(self.link);
-        self.frame.refresh();
+        SettingsFrame.openLink(link);
+        frame.refresh();
     }
 }

@@ -7,17 +7,16 @@ final class SettingsFrame$17 extends ListCell<String> {
 
     @Override
     protected final void updateItem(String item, boolean empty) {
-        var cell = this;
         // super.updateItem must run first. Cells are reused, so empty cells must clear both text
         // and style.
         super.updateItem(item, empty);
         if (empty || item == null) {
-            cell.setText(null);
-            cell.setStyle(null);
+            setText(null);
+            setStyle(null);
         }
         else {
-            cell.setText(item);
-            cell.setStyle("-fx-background-color: #333333;");
+            setText(item);
+            setStyle("-fx-background-color: #333333;");
         }
     }
 }

@@ -9,16 +9,15 @@ final class SettingsFrame$18 extends ListCell<CurveOption> {
 
     @Override
     protected final void updateItem(CurveOption item, boolean empty) {
-        var cell = this;
         super.updateItem(item, empty);
         if (empty || item == null) {
-            cell.setText(null);
-            cell.setStyle(null);
+            setText(null);
+            setStyle(null);
         }
         else {
             // Shows the option's name. Empty cells drop text and style because cells are reused.
-            cell.setText(item.getName());
-            cell.setStyle("-fx-background-color: #333333;");
+            setText(item.getName());
+            setStyle("-fx-background-color: #333333;");
         }
     }
 }

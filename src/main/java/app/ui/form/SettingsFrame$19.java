@@ -3,7 +3,7 @@ package app.ui.form;
 import javafx.event.EventHandler;
 import javafx.scene.input.MouseEvent;
 
-final class SettingsFrame$19 implements javafx.event.EventHandler<MouseEvent> {
+final class SettingsFrame$19 implements EventHandler<MouseEvent> {
     private SettingsFrame frame;
 
     SettingsFrame$19(SettingsFrame frame){
@@ -12,10 +12,9 @@ final class SettingsFrame$19 implements javafx.event.EventHandler<MouseEvent> {
 
     @Override
     public final void handle(MouseEvent mouseEvent) {
-        var self = this;
         // Keeps the grab point under the pointer. Screen x 500 with offset 20 puts the stage at x
         // 480.
-        self.frame.stage.setX(mouseEvent.getScreenX() - self.frame.dragOffsetX);
-        self.frame.stage.setY(mouseEvent.getScreenY() - self.frame.dragOffsetY);
+        frame.stage.setX(mouseEvent.getScreenX() - frame.dragOffsetX);
+        frame.stage.setY(mouseEvent.getScreenY() - frame.dragOffsetY);
     }
 }

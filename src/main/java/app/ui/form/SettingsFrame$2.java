@@ -17,7 +17,6 @@ final class SettingsFrame$2 implements EventHandler<ActionEvent> {
 
     @Override
     public final void handle(ActionEvent event) {
-        var self = this;
         var options = DialogPresets.create(-1);
         options.message = Messages.getString("ProUpgrade.msg_use_plugin_needs_pro");
 
@@ -25,7 +24,7 @@ final class SettingsFrame$2 implements EventHandler<ActionEvent> {
         // nothing.
         if (DialogManager.show(2, options, true, true) == DialogManager.RESULT_OK) {
             // The dialog is owned by the settings stage.
-            ProUpgradeDialog dialog = new ProUpgradeDialog(self.frame.stage);
+            ProUpgradeDialog dialog = new ProUpgradeDialog(frame.stage);
             dialog.show();
         }
     }

@@ -5,7 +5,7 @@ import app.util.EventBus;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 
-final class SettingsFrame$20 implements javafx.event.EventHandler<ActionEvent> {
+final class SettingsFrame$20 implements EventHandler<ActionEvent> {
     private SettingsFrame frame;
 
     SettingsFrame$20(SettingsFrame frame){
@@ -14,10 +14,8 @@ final class SettingsFrame$20 implements javafx.event.EventHandler<ActionEvent> {
 
     @Override
     public final void handle(ActionEvent event) {
-        var self = this;
-        SettingsFrame owner = self.frame;
         // Unregistering before hiding stops the closed frame from receiving bus events.
-        EventBus.getInstance().unregister(owner);
-        self.frame.stage.hide();
+        EventBus.getInstance().unregister(frame);
+        frame.stage.hide();
     }
 }

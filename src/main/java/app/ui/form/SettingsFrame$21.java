@@ -3,7 +3,7 @@ package app.ui.form;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 
-final class SettingsFrame$21 implements javafx.event.EventHandler<ActionEvent> {
+final class SettingsFrame$21 implements EventHandler<ActionEvent> {
     private SettingsFrame frame;
 
     SettingsFrame$21(SettingsFrame frame){
@@ -12,10 +12,9 @@ final class SettingsFrame$21 implements javafx.event.EventHandler<ActionEvent> {
 
     @Override
     public final void handle(ActionEvent event) {
-        var self = this;
         // Changes are applied only when the whole frame validates; otherwise nothing happens.
-        if (self.frame.isValid()) {
-            self.frame.applyChanges();
+        if (frame.isValid()) {
+            frame.applyChanges();
         }
     }
 }

@@ -9,35 +9,34 @@ import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.scene.control.Button;
 
-final class SettingsFrame$24 implements javafx.event.EventHandler<ActionEvent> {
+final class SettingsFrame$24 implements EventHandler<ActionEvent> {
     private final Plugin plugin;
-    private final javafx.scene.control.Button button;
+    private final Button button;
 
-    SettingsFrame$24(SettingsFrame frame, Plugin plugin, javafx.scene.control.Button button){
+    SettingsFrame$24(SettingsFrame frame, Plugin plugin, Button button){
         this.plugin = plugin;
         this.button = button;
     }
 
     @Override
     public final void handle(ActionEvent event) {
-        var self = this;
 
         // Toggles the plugin, and each direction needs confirmation. Declining leaves the plugin,
         // the button label and sync untouched.
-        if (self.plugin.isEnabled()) {
+        if (plugin.isEnabled()) {
             if (Alerts.confirm(Messages.getString("SettingsFrame.msg_sure_to_stop_plugin"))) {
                 // The button text then offers the opposite action.
-                self.plugin.setEnabled(false);
-                self.plugin.stop();
-                self.button.setText(Messages.getString("SettingsFrame.plugin_allow_btn"));
+                plugin.setEnabled(false);
+                plugin.stop();
+                button.setText(Messages.getString("SettingsFrame.plugin_allow_btn"));
                 // Sync is updated after each state change.
                 SyncManager.getInstance().update();
             }
         }
         else if (Alerts.confirm(Messages.getString("SettingsFrame.msg_sure_to_start_plugin"))) {
-            self.plugin.setEnabled(true);
-            self.plugin.start();
-            self.button.setText(Messages.getString("SettingsFrame.plugin_revoke_btn"));
+            plugin.setEnabled(true);
+            plugin.start();
+            button.setText(Messages.getString("SettingsFrame.plugin_revoke_btn"));
             SyncManager.getInstance().update();
         }
     }

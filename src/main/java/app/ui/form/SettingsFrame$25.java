@@ -10,7 +10,7 @@ import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 
-final class SettingsFrame$25 implements javafx.event.EventHandler<ActionEvent> {
+final class SettingsFrame$25 implements EventHandler<ActionEvent> {
     private SettingsFrame frame;
     private final Plugin plugin;
 
@@ -21,16 +21,15 @@ final class SettingsFrame$25 implements javafx.event.EventHandler<ActionEvent> {
 
     @Override
     public final void handle(ActionEvent event) {
-        var self = this;
         if (Alerts.confirm(Messages.getString("SettingsFrame.msg_sure_to_remove_plugin"))) {
             // The plugin is disabled and stopped before its preference entry is removed and it is
             // uninstalled.
-            self.plugin.setEnabled(false);
-            self.plugin.stop();
-            Pref.getInstance().removePlugin(self.plugin.getId());
-            self.plugin.uninstall();
+            plugin.setEnabled(false);
+            plugin.stop();
+            Pref.getInstance().removePlugin(plugin.getId());
+            plugin.uninstall();
             // Resetting the path is deferred to the FX thread.
-            Platform.runLater(() -> { self.frame.setPath("");});
+            Platform.runLater(() -> { frame.setPath("");});
             // Sync runs after the removal.
             SyncManager.getInstance().update();
         }

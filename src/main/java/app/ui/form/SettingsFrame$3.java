@@ -7,17 +7,16 @@ final class SettingsFrame$3 extends ListCell<String> {
 
     @Override
     protected final void updateItem(String item, boolean empty) {
-        var cell = this;
         super.updateItem(item, empty);
         if (empty || item == null) {
-            cell.setText(null);
-            cell.setStyle(null);
+            setText(null);
+            setStyle(null);
         }
         else {
             // super.updateItem must run first. Cells are reused, so empty cells must clear both
             // text and style.
-            cell.setText(item);
-            cell.setStyle("-fx-background-color: #333333;");
+            setText(item);
+            setStyle("-fx-background-color: #333333;");
         }
     }
 }

@@ -5,7 +5,7 @@ import app.util.UiHelper;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 
-final class SettingsFrame$4 implements javafx.event.EventHandler<ActionEvent> {
+final class SettingsFrame$4 implements EventHandler<ActionEvent> {
     private SettingsFrame frame;
 
     SettingsFrame$4(SettingsFrame frame){
@@ -14,9 +14,8 @@ final class SettingsFrame$4 implements javafx.event.EventHandler<ActionEvent> {
 
     @Override
     public final void handle(ActionEvent event) {
-        var self = this;
         // reload runs after createBackup returns, so the frame reflects the new state.
-        UiHelper.createBackup(self.frame.stage);
-        self.frame.reload();
+        UiHelper.createBackup(frame.stage);
+        frame.reload();
     }
 }

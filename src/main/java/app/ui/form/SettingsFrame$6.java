@@ -12,7 +12,7 @@ import java.io.IOException;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 
-final class SettingsFrame$6 implements javafx.event.EventHandler<ActionEvent> {
+final class SettingsFrame$6 implements EventHandler<ActionEvent> {
     private final File folder;
 
     SettingsFrame$6(SettingsFrame frame, File file){
@@ -21,9 +21,6 @@ final class SettingsFrame$6 implements javafx.event.EventHandler<ActionEvent> {
 
     @Override
     public final void handle(ActionEvent event) {
-        var self = this;
-        File backupFolder = self.folder;
-
         if (Alerts.confirm(Messages.getString("SettingsFrame.do_you_want_to_open_backup_folder"))) {
             // On an event thread (JavaFX's or AWT's), opening is deferred to AWT's event queue
             // with invokeLater. On any other thread it happens directly. Failures are only printed
@@ -31,20 +28,18 @@ final class SettingsFrame$6 implements javafx.event.EventHandler<ActionEvent> {
             if (SystemCheck.isEventThread()) {
                 EventQueue.invokeLater(() -> {
                     try {
-                        Desktop.getDesktop().open(backupFolder);
+                        Desktop.getDesktop().open(folder);
                     }
-                    catch (IOException exception) {
-                        IOException e = exception;
+                    catch (IOException e) {
                         e.printStackTrace();
                     }
                 });
             }
             else {
                 try {
-                    Desktop.getDesktop().open(backupFolder);
+                    Desktop.getDesktop().open(folder);
                 }
-                catch (IOException exception) {
-                    IOException e = exception;
+                catch (IOException e) {
                     e.printStackTrace();
                 }
             }

@@ -23,7 +23,6 @@ final class SettingsFrame$7$1 implements Runnable {
 
     @Override
     public final void run() {
-        var self = this;
         File folder = new File(AppPaths.getDataFolder());
 
         try {
@@ -41,7 +40,7 @@ final class SettingsFrame$7$1 implements Runnable {
             Log.getInstance().info("Auto-Backup", "Restore backup to data folder...");
 
             try {
-                FileUtils.copyDirectory(self.backupFolder, folder);
+                FileUtils.copyDirectory(backupFolder, folder);
             }
             catch (Exception e) {
                 Log.getInstance().info("Auto-Backup", "Restore backup failed: " + e.getMessage());
@@ -53,8 +52,7 @@ final class SettingsFrame$7$1 implements Runnable {
             // is reported below instead.
             Alerts.inform(Messages.getString("SettingsFrame.backup_is_restored_tp_will_be_closed_please_restart"));
         }
-        catch (IOException exception) {
-            IOException e = exception;
+        catch (IOException e) {
             Log.getInstance().error("Auto-Backup", "Backup failed: " + e.getMessage());
             Notifications.show(Severity.ERROR, "Restoring the backup failed. Please try again. If it fails again, visit our websites FAQ for a guide to restore the backup manually.");
         }

@@ -9,7 +9,7 @@ import java.io.File;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 
-final class SettingsFrame$7 implements javafx.event.EventHandler<ActionEvent> {
+final class SettingsFrame$7 implements EventHandler<ActionEvent> {
     private SettingsFrame frame;
     private final File folder;
 
@@ -20,13 +20,10 @@ final class SettingsFrame$7 implements javafx.event.EventHandler<ActionEvent> {
 
     @Override
     public final void handle(ActionEvent event) {
-        var self = this;
-        File backupFolder = self.folder;
-
         if (Alerts.confirm(Messages.getString("SettingsFrame.are_you_sure_to_restore_backup"))) {
             // The restore runs as a task through runTask with the frame's scene, only after
             // confirmation.
-            UiHelper.runTask(self.frame.getScene(), new SettingsFrame$7$1(self, backupFolder));
+            UiHelper.runTask(frame.getScene(), new SettingsFrame$7$1(this, folder));
         }
     }
 }

@@ -12,7 +12,7 @@ import javafx.event.EventHandler;
 
 import org.apache.commons.io.FileUtils;
 
-final class SettingsFrame$8 implements javafx.event.EventHandler<ActionEvent> {
+final class SettingsFrame$8 implements EventHandler<ActionEvent> {
     private SettingsFrame frame;
     private final File folder;
 
@@ -23,18 +23,16 @@ final class SettingsFrame$8 implements javafx.event.EventHandler<ActionEvent> {
 
     @Override
     public final void handle(ActionEvent event) {
-        var self = this;
-        File backupFolder = self.folder;
         if (Alerts.confirm(Messages.getString("SettingsFrame.are_you_sure_to_delete_backup"))) {
             try {
                 // Deletes the folder recursively.
-                FileUtils.deleteDirectory(backupFolder);
+                FileUtils.deleteDirectory(folder);
                 // The frame reloads only after a successful delete.
-                self.frame.reload();
+                frame.reload();
             }
             catch (IOException exception) {
                 // On failure the error is logged and the frame is not reloaded.
-                Log.getInstance().error("Icon Pack", "Cannot remove the icon pack from " + backupFolder.getAbsolutePath());
+                Log.getInstance().error("Icon Pack", "Cannot remove the icon pack from " + folder.getAbsolutePath());
             }
         }
     }
