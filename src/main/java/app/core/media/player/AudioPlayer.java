@@ -83,12 +83,10 @@ public class AudioPlayer {
 
     //Use GetInstance to return an AudioPlayer!
     //assetId is used for tag props.
-    public void play(String filename0, String deviceName, double masterVolume, String assetId, long fadeInMillis, int preferredCurve) {
+    public void play(String filename, String deviceName, double masterVolume, String assetId, long fadeInMillis, int preferredCurve) {
         synchronized (activeClips) {
-            try (AudioInputStream audioStream = AudioSystem.getAudioInputStream(new File(filename0))) {
-                Clip clip;
-
-                clip = null;
+            try (AudioInputStream audioStream = AudioSystem.getAudioInputStream(new File(filename))) {
+                Clip clip = null;
 
                 // The first mixer whose name matches ignoring case supplies the clip; with no
                 // match the default clip is used.
@@ -105,7 +103,7 @@ public class AudioPlayer {
 
                 // MP3 input is converted to 16-bit signed PCM through an installed decoder; stereo
                 // at 44100 Hz gives 4-byte frames at 44100 frames per second.
-                if (filename0.toLowerCase().endsWith(".mp3")) {
+                if (filename.toLowerCase().endsWith(".mp3")) {
                     AudioFormat baseFormat = audioStream.getFormat();
                     AudioFormat targetFormat = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, baseFormat.getSampleRate(),
                             16, baseFormat.getChannels(), baseFormat.getChannels() * 2, baseFormat.getSampleRate(),
@@ -130,8 +128,6 @@ public class AudioPlayer {
                 // Ids are taken under the activeClips lock, so each play gets a distinct id for
                 // the STOP listener to match.
                 final long thisClipId = nextClipId++;
-                final int curveIdFinal = preferredCurve;
-                final double finalMasterVolume = masterVolume;
 
                 // STOP comes both from stop() and from playback reaching the end; the entry is
                 // removed under the lock, the clip is closed, and the event is posted after the lock
@@ -160,17 +156,12 @@ public class AudioPlayer {
                 if (fadeInMillis > 0) {
                     // Example: masterVolume 80 gives 0.8; the fade is complete once fadeInMillis has
                     // passed, and the curve's level is scaled to 0.8.
-                    final double desiredTargetVolume = finalMasterVolume * 0.01;
-                    final int selectedCurve = curveIdFinal;
+                    final double desiredTargetVolume = masterVolume * 0.01;
                     
-                    AudioPlayer fadeService = this;
-                    Function<Double, Double> fadeCurveFunction = fadeService.createCurve(selectedCurve, true);
+                    Function<Double, Double> fadeCurveFunction = createCurve(preferredCurve, true);
                     final long fadeStartTime = System.currentTimeMillis();
-                    final long fadeDurationMs = fadeInMillis;
-                    final FloatControl fadeGainControl = (FloatControl) clip.getControl(FloatControl.Type.MASTER_GAIN);
                     
-                    double maxGainDb = fadeGainControl.getMaximum();
-                    double minGainDb = fadeGainControl.getMinimum();
+                    double maxGainDb = gainControl.getMaximum();
                     
                     // Daemon timer so a running fade never keeps the JVM alive; it ticks at a
                     // fixed rate of 20 ms.
@@ -180,28 +171,25 @@ public class AudioPlayer {
                         public void run() {
                             long currentTime = System.currentTimeMillis();
                             double timeElapsed = currentTime - fadeStartTime;
-                            double progressRatio = timeElapsed / fadeDurationMs;
+                            double progressRatio = timeElapsed / fadeInMillis;
                             boolean isFadeComplete = progressRatio >= 1.0;
                             
                             if (isFadeComplete) {
                                 progressRatio = 1.0;
                             }
                             
-                            double normalizedProgress = Math.min(progressRatio, 1.0);
-                            double curveOutputLevel = fadeCurveFunction.apply(normalizedProgress) * desiredTargetVolume;
+                            double curveOutputLevel = fadeCurveFunction.apply(progressRatio) * desiredTargetVolume;
                             
                             // Convert the curve output level to decibels
-                            double outputLevelDenominator = 10.0;
                             double safeOutputLevel = curveOutputLevel == 0.0 ? 0.0001 : curveOutputLevel;
                             // A level of 0.5 gives about -6 dB; with volume 80 the final level 0.8
                             // gives about -1.94 dB, as a play without a fade.
-                            double outputLevelDecibels = Math.log(safeOutputLevel) / Math.log(outputLevelDenominator) * 20.0;
+                            double outputLevelDecibels = Math.log(safeOutputLevel) / Math.log(10.0) * 20.0;
                             
                             // Clamp the decibel value to at least -80 dB and to the control's maximum
-                            double minimumDecibelLimit = -80.0;
                             // Levels below 0.0001 hit this floor, since 20*log10(0.0001) is -80.
-                            double clampedDecibelOutput = Math.min(Math.max(outputLevelDecibels, minimumDecibelLimit), maxGainDb);
-                            fadeGainControl.setValue((float) clampedDecibelOutput);
+                            double clampedDecibelOutput = Math.min(Math.max(outputLevelDecibels, -80.0), maxGainDb);
+                            gainControl.setValue((float) clampedDecibelOutput);
                             
                             if (isFadeComplete) { fadeTimer.cancel(); }
                         }
@@ -209,20 +197,20 @@ public class AudioPlayer {
                 }
                 // A STOP handled on another thread waits for this lock, so its removal runs after
                 // this add.
-                activeClips.add(new ClipEntry(thisClipId, filename0, clip, masterVolume, assetId));
+                activeClips.add(new ClipEntry(thisClipId, filename, clip, masterVolume, assetId));
             } catch (UnsupportedAudioFileException | IOException e) {
                 // Each failure is logged with file, device and exception type and not rethrown;
                 // the clip is then not tracked.
                 Log.getInstance().error("Media Playback", "Could not play audio file, info:\nFile: " +
-                        filename0 + "\nSource: " + deviceName + "\nException type: (UnsupportedAudioFileException, IOException)" + "Error: " + e.getMessage());
+                        filename + "\nSource: " + deviceName + "\nException type: (UnsupportedAudioFileException, IOException)" + "Error: " + e.getMessage());
                 e.printStackTrace();
             } catch (LineUnavailableException e) {
                 Log.getInstance().error("Media Playback", "Could not play audio file, info:\nFile: " +
-                        filename0 + "\nSource: " + deviceName + "\nException type: (LineUnavailableException)" + "Error: " + e.getMessage());
+                        filename + "\nSource: " + deviceName + "\nException type: (LineUnavailableException)" + "Error: " + e.getMessage());
                 e.printStackTrace();
             } catch (Exception e) {
                 Log.getInstance().error("Media Playback", "Could not play audio file, info:\nFile: " +
-                        filename0 + "\nSource: " + deviceName + "\nException type: (Exception)" + "Error: " + e.getMessage());
+                        filename + "\nSource: " + deviceName + "\nException type: (Exception)" + "Error: " + e.getMessage());
                 e.printStackTrace();
             }
         }
@@ -341,7 +329,7 @@ public class AudioPlayer {
      * Maps progress t in [0,1] to a linear level; unknown ids fall back to linear. Example: curve
      * 3 at t 0.5 gives log10(5.5), about 0.74.
      */
-    private static java.util.function.Function<Double, Double> createCurve(int type, boolean fadeIn) {
+    private static Function<Double, Double> createCurve(int type, boolean fadeIn) {
         if (fadeIn) {
             switch (type) {
                 case 1:

@@ -15,9 +15,9 @@ public final class ClipEntry {
     private long id = 0;
     private String tag = "";
 
-    public ClipEntry(long id, String assetId, Clip clip0, double masterVol, String tag) {
+    public ClipEntry(long id, String filename, Clip clip, double masterVol, String tag) {
         this.id = id;
-        this.clip = clip0;
+        this.clip = clip;
         this.tag = tag;
     }
 
@@ -39,7 +39,7 @@ public final class ClipEntry {
      * Sets MASTER_GAIN every 20 ms on a daemon timer; once progress reaches 1 the clip is stopped
      * and the timer cancelled.
      */
-    public void fadeWithCurve(long durationMs, Function<Double, Double> linear) {
+    public void fadeWithCurve(long durationMs, Function<Double, Double> curve) {
         final long startTime = System.currentTimeMillis();
         final FloatControl gain = (FloatControl) clip.getControl(FloatControl.Type.MASTER_GAIN);
 
@@ -55,7 +55,7 @@ public final class ClipEntry {
                     progress = 1.0;
                 }
 
-                double curvedProgress = linear.apply(progress);
+                double curvedProgress = curve.apply(progress);
                 // Zero becomes 0.0001 because log of 0 is negative infinity; a level of 0.5 gives
                 // about -6 dB, floored at -80.
                 double gainDb = Math.log(curvedProgress == 0.0 ? 0.0001 : curvedProgress) / Math.log(10.0) * 20.0;
@@ -81,7 +81,7 @@ public final class ClipEntry {
         // Example: 50 gives 20*log10(50) - 40, about -6 dB; 100 gives 0 dB.
         double percentage = percent == 0.0 ? 0.0001 : percent;
 
-        double gainDB = (float) (Math.log(percentage) / Math.log(10.0) * 20.0);
+        double gainDB = Math.log(percentage) / Math.log(10.0) * 20.0;
         gainDB -= 40.0f;
         gainControl.setValue((float) Math.max(gainControl.getMinimum(), Math.min(gainControl.getMaximum(), gainDB)));
     }
