@@ -1,19 +1,5 @@
 package app.twitch;
 
-import app.twitch.AdBreakEventType;
-import app.twitch.ChannelBanEventType;
-import app.twitch.CharityCampaignEventType;
-import app.twitch.CharityDonationEventType;
-import app.twitch.CustomRewardEventType;
-import app.twitch.FollowEventType;
-import app.twitch.GoalEventType;
-import app.twitch.HypeTrainEventType;
-import app.twitch.PollEventType;
-import app.twitch.PredictionEventType;
-import app.twitch.ShoutOutEventType;
-import app.twitch.ShoutoutCreatedEventType;
-import app.twitch.StreamStatusEventType;
-import app.twitch.SubscriptionEventType;
 import app.services.twitch.events.ChatSettingsEvent;
 import app.services.twitch.events.EventWrapper;
 import app.services.twitch.events.FollowEvent;
@@ -79,9 +65,6 @@ public final class TwitchEventSubClient
      */
     public TwitchEventSubClient() throws DeploymentException
     {
-        long			theNow;
-
-        theNow = System.currentTimeMillis();
         this.sessionId = "";
         this.stopped = new AtomicBoolean(false);
 
@@ -123,10 +106,6 @@ public final class TwitchEventSubClient
 
         // Kept so closeSession() can end this connection when a subscription is refused.
         this.session = theSession;
-
-        long			theNow;
-
-        theNow = System.currentTimeMillis();
     }
 
     @OnError
@@ -244,9 +223,6 @@ public final class TwitchEventSubClient
     {
         PayloadJson     thePayload;
         JSONObject      theMetaData;
-        long			theNow;
-
-        theNow = System.currentTimeMillis();
 
         thePayload = new PayloadJson(theMessage);
 
@@ -606,15 +582,8 @@ public final class TwitchEventSubClient
                         case "channel.cheer":
                         {
                             // only logged
-                            JSONObject e = theJsonObj;
-
-
-                            String theUserId = e.optString("user_id", "");
-                            String theUserLogin = e.optString("user_login", "");
-                            String theUserName = e.optString("user_name", "");
-                            String theCheerMessage = e.optString("message", "");
-                            int theBits = e.optInt("bits", 0);
-                            boolean theAnon = e.optBoolean("is_anonymous", false);
+                            String theUserName = theJsonObj.optString("user_name", "");
+                            int theBits = theJsonObj.optInt("bits", 0);
 
 
                             Log.getInstance().info("Twitch", theUserName + " cheered with " + theBits + " bits");
@@ -898,15 +867,6 @@ public final class TwitchEventSubClient
                 // subscription request carries it. Until a welcome arrives the id stays the empty
                 // string set in the constructor.
                 this.sessionId = theSession.optString("id");
-
-                // fetches other session info (not used)
-                int theKeepAliveSeconds;
-
-                theKeepAliveSeconds = theSession.optInt("keepalive_timeout_seconds", 10);
-
-                String theReconnectUrl;
-
-                theReconnectUrl = theSession.optString("reconnect_url", "");
 
                 this.subscribe("channel.update", "2");
                 // This subscription's condition also carries moderator_user_id. The broadcaster is
