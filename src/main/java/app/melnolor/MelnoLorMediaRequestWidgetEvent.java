@@ -33,42 +33,42 @@ public class MelnoLorMediaRequestWidgetEvent extends BaseAction {
 
 		this.setProperty("kMN", Messages.getString("TouchObjectFrame.MenuItem_melnolor_on_media_request_widget_showhide_event"));
 
-		this.setProperty("kCI", Integer.valueOf(18));
-		this.setProperty("kColorIndex", Integer.valueOf(0));
+		this.setProperty("kCI", 18);
+		this.setProperty("kColorIndex", 0);
 
 		this.setProperty("kIsEvent", Boolean.TRUE);
 		this.setProperty("kIsEdit", Boolean.FALSE);
 		this.setProperty("kIsOnHoldReady", Boolean.FALSE);
 
 		// 1 = show, 2 = hide
-		this.setDefaultSetting(MelnoLorMediaRequestWidgetEvent.Y_OPTION, Integer.valueOf(1));
+		this.setDefaultSetting(STATE_OPTION, 1);
 
 	}
 
-	static final String Y_OPTION = "kO";
+	static final String STATE_OPTION = "kO";
 
 	@Override
 	public final String describe(int actionIndex) {
-		int stateOption = (int) getSetting(MelnoLorMediaRequestWidgetEvent.Y_OPTION);
+		int stateOption = (int) getSetting(STATE_OPTION);
 		String stateName = optionFor(stateOption).getName();
 		return "When SE.Live Media Requests widget change to " + stateName;
 	}
 
 	@Override
-	public final void applySettings(EventData dhm) {
+	public final void applySettings(EventData eventData) {
 	}
 
 	@Override
-	public final int matchEvent(NamedTarget ct, ContextType contextType, int triggerEventTag, int triggerExtraData, EventData dhm, DispatchSource source) {
-		if (ct instanceof EventSubTarget) {
-			EventSubTarget eventSubTarget = (EventSubTarget) ct;
+	public final int matchEvent(NamedTarget target, ContextType contextType, int triggerEventTag, int triggerExtraData, EventData eventData, DispatchSource source) {
+		if (target instanceof EventSubTarget) {
+			EventSubTarget eventSubTarget = (EventSubTarget) target;
 			String eventState = eventSubTarget.getState();
 			if (eventState == null) {
 				return 2;
 			}
 
 			// Get the step from this event, and the step provided by trigger
-			int currentStep = (int) getSetting(MelnoLorMediaRequestWidgetEvent.Y_OPTION);
+			int currentStep = (int) getSetting(STATE_OPTION);
 			String melnoLorEventName = eventSubTarget.getName();
 
 			int webhookStepSent = 2;
@@ -96,19 +96,19 @@ public class MelnoLorMediaRequestWidgetEvent extends BaseAction {
 	@Override
 	public final Pane buildEditPane(int paneWidth, int paneHeight, int editRequesterActionType, int onHoldToggle, int currentIndex) {
 		final ArrayList<CurveOption> options = new ArrayList<>();
-		options.add(new CurveOption(Integer.valueOf(1), Messages.getString("General.show")));
-		options.add(new CurveOption(Integer.valueOf(2), Messages.getString("General.hide")));
+		options.add(new CurveOption(1, Messages.getString("General.show")));
+		options.add(new CurveOption(2, Messages.getString("General.hide")));
 
-		final EditPane triggerHotKeysPane = new EditPane(this);
+		final EditPane editPane = new EditPane(this);
 
-		triggerHotKeysPane.addLabel(1, Messages.getString("MelnoLorOnMediaRequestWidgetShowHideEvent.prefix"));
+		editPane.addLabel(1, Messages.getString("MelnoLorOnMediaRequestWidgetShowHideEvent.prefix"));
 
-		CurveOption prevOption = optionFor(((Integer) getSetting(MelnoLorMediaRequestWidgetEvent.Y_OPTION)).intValue());
+		CurveOption prevOption = optionFor((int) getSetting(STATE_OPTION));
 
-		triggerHotKeysPane.addChoice(3, prevOption, options,
-				o -> setSetting(MelnoLorMediaRequestWidgetEvent.Y_OPTION, Integer.valueOf(((CurveOption) o).getValue())));
+		editPane.addChoice(3, prevOption, options,
+				o -> setSetting(STATE_OPTION, ((CurveOption) o).getValue()));
 
-		return triggerHotKeysPane;
+		return editPane;
 	}
 
 }
