@@ -54,11 +54,11 @@ public final class ChatMessage {
 			} finally {
 				if (chat.contains("badge-info=subscriber")) {
 					// skip "badge-info=subscriber/" to reach the month count
-					final int si = chat.indexOf("badge-info=subscriber") + 22;
-					final String sm = chat.substring(si, chat.indexOf(";", si));
+					final int monthsStart = chat.indexOf("badge-info=subscriber") + 22;
+					final String months = chat.substring(monthsStart, chat.indexOf(";", monthsStart));
 					int subMonth;
 					try {
-						subMonth = Integer.parseInt(sm);
+						subMonth = Integer.parseInt(months);
 					} catch (Exception e) {
 						subMonth = 0;
 					}
@@ -66,11 +66,11 @@ public final class ChatMessage {
 				}
 			}
 
-			final String str1 = chat.substring(index);
-			final String str2 = str1.substring(str1.indexOf(" :") + 2).replaceAll("(\\r|\\n)", "");
+			final String privmsg = chat.substring(index);
+			final String text = privmsg.substring(privmsg.indexOf(" :") + 2).replaceAll("(\\r|\\n)", "");
 			final int usernameIndex = chat.indexOf(" :");
 			final String user = chat.substring(usernameIndex + 2, chat.indexOf("!", usernameIndex));
-			twitchCM.message = str2;
+			twitchCM.message = text;
 			twitchCM.user = user;
 
 			return twitchCM;

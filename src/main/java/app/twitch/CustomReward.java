@@ -50,12 +50,12 @@ public class CustomReward {
 			reward.paused = json.getBoolean("is_paused");
 			final Boolean inStock = json.getBoolean("is_in_stock");
 			reward.skipRequestQueue = json.getBoolean("should_redemptions_skip_request_queue");
-			final JSONObject emptyImageSetJson = json.isNull("image") ? null : json.getJSONObject("image");
-			if (emptyImageSetJson != null) {
+			final JSONObject imageSetJson = json.isNull("image") ? null : json.getJSONObject("image");
+			if (imageSetJson != null) {
 				final ImageSet imageSet = new ImageSet();
-				final String url1x = emptyImageSetJson.getString("url_1x");
-				final String url2x = emptyImageSetJson.getString("url_2x");
-				final String url4x = emptyImageSetJson.getString("url_4x");
+				final String url1x = imageSetJson.getString("url_1x");
+				final String url2x = imageSetJson.getString("url_2x");
+				final String url4x = imageSetJson.getString("url_4x");
 			}
 			final JSONObject defaultImageSetJson = json.isNull("default_image") ? null : json.getJSONObject("default_image");
 			if (defaultImageSetJson != null) {

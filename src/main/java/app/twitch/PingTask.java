@@ -11,7 +11,6 @@ final class PingTask extends TimerTask {
 
 	@Override
 	public final void run() {
-		String rawLine = "{\"type\": \"PING\"}";
-		chatClient.send(rawLine);
+		chatClient.send("{\"type\": \"PING\"}");
 	}
 }

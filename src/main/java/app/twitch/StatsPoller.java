@@ -55,7 +55,7 @@ public final class StatsPoller extends Thread {
 	                int followers = jsonData.getInt("total");
 
 	                if (followers != this.followerCount) {
-	                    StatsStore.getInstance().set(FollowerCountStat.KEY, new StringBuilder(String.valueOf(followers)).toString());
+	                    StatsStore.getInstance().set(FollowerCountStat.KEY, String.valueOf(followers));
 	                    this.followerCount = followers;
 	                }
             	} else {
@@ -87,7 +87,7 @@ public final class StatsPoller extends Thread {
 				JSONObject jsonStream = new JSONObject(str);
 				if (jsonStream.has("total")) {
 	                int subscribers = jsonStream.getInt("total");
-	                StatsStore.getInstance().set(SubscriberCountStat.KEY, new StringBuilder(String.valueOf(subscribers)).toString());
+	                StatsStore.getInstance().set(SubscriberCountStat.KEY, String.valueOf(subscribers));
 	            } else {
 	            	Log.getInstance().error("Twitch", "Cannot retrieve the subscriber count. Information is not provided by Twitch context.");
 	            }
